@@ -221,13 +221,14 @@ public class LinuxFilePermissionInfo implements FilePermissionInfo
 				= new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 		String s;
-		while (!procDone(p))
+		do
 		{
 			while ((s = stdInput.readLine()) != null)
 			{
 				output.append(s + System.getProperty("line.separator"));
 			}
 		}
+		while (!procDone(p));
 		stdInput.close();
 		return output.toString().split(System.getProperty("line.separator"));
 	}

@@ -165,11 +165,11 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
                 InputStreamReader(p.getInputStream()));
         String s;
         // keep reading stdout until the process has exited
-        while (!procDone(p)) {
+        do {
             while ((s = stdInput.readLine()) != null) {
                 output.append(s + System.getProperty("line.separator"));
             }
-        }
+        } while (!procDone(p));
         stdInput.close();
         return output.toString().split(System.getProperty("line.separator"));
     }

@@ -2,22 +2,22 @@ package de.welvera.copyleft.utils;
 
 public class UnixFile {
     public static String getOwner(String line){
-       String[] lineArr = line.split(" ");
-       return lineArr[2].trim();
+       Object[] lineArr = Array.clean(line.split(" "));
+       return lineArr[2].toString().trim();
     }
 
     public static String getGroup(String line){
-       String[] lineArr = line.split(" ");
-       return lineArr[3].trim();
+       Object[] lineArr = Array.clean(line.split(" "));
+       return lineArr[3].toString().trim();
     }
     
     public static String getFileName(String line){
-        if(line.length() < 12 || !line.substring(11,12).equals(" ")) return "";
+        if(line.length() < 12 || !line.substring(10,12).contains(" ")) return "";
         int flagpos = line.indexOf(":");
         if (line.indexOf(" -> ") > 1){
             String[] arr = line.split(" -> ");
             return Array.getInArrayFrom(Array.clean(arr[0].split(" ")), 8);
-        }else if(flagpos==-1 && line.length() > 50){
+        }else if(flagpos==-1){
             return Array.getInArrayFrom(Array.clean(line.split(" ")), 8);
         }else if(flagpos > 1 && line.length() > 40 && line.substring(flagpos,flagpos+1).equals(":"))
             return line.substring(flagpos+4);

@@ -1,0 +1,106 @@
+package de.welvera.copyleft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipalLookupService;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CopyLeftConsoleTest
+{
+	@TempDir
+	Path tmp;
+
+	private Path write(String name, String content) throws IOException
+	{
+		Path file = tmp.resolve("src").resolve(name);
+		Files.createDirectories(file.getParent());
+		return Files.writeString(file, content);
+	}
+
+	private Path copy(String... options) throws IOException
+	{
+		Path dst = Files.createTempDirectory(tmp, "dst");
+		String[] args = new String[4 + options.length];
+		args[0] = "--src";
+		args[1] = tmp.resolve("src").toString();
+		args[2] = "--dst";
+		args[3] = dst.toString();
+		System.arraycopy(options, 0, args, 4, options.length);
+		new CopyLeftConsole(args);
+		return dst;
+	}
+
+	@Test
+	void copiesTheTree() throws IOException
+	{
+		write("a.txt", "a");
+		Files.setLastModifiedTime(write("b c.txt", "old"), FileTime.fromMillis(0));
+		write("sub/x.txt", "x");
+		write("sub/deep/y.txt", "y");
+
+		Path dst = copy();
+
+		assertEquals("a", Files.readString(dst.resolve("a.txt")));
+		assertEquals("old", Files.readString(dst.resolve("b c.txt")));
+		assertEquals("x", Files.readString(dst.resolve("sub/x.txt")));
+		assertEquals("y", Files.readString(dst.resolve("sub/deep/y.txt")));
+	}
+
+	@Test
+	void leavesOutTheNamedEntries() throws IOException
+	{
+		write("x/inner.txt", "x");
+		write("y", "y");
+		write("a", "a");
+		write("b/inner.txt", "b");
+		write("kept/z.txt", "z");
+
+		Path dst = copy("--without", "x", "y");
+		assertFalse(Files.exists(dst.resolve("x")));
+		assertFalse(Files.exists(dst.resolve("y")));
+		assertTrue(Files.exists(dst.resolve("a")));
+		assertTrue(Files.exists(dst.resolve("b/inner.txt")));
+
+		Path other = copy("--without", "{a,b}");
+		assertFalse(Files.exists(other.resolve("a")));
+		assertFalse(Files.exists(other.resolve("b")));
+		assertEquals("z", Files.readString(other.resolve("kept/z.txt")));
+	}
+
+	@Test
+	void keepsModeAndOwnerWithPerms() throws IOException
+	{
+		for (int i = 0; i < 8; i++)
+			Files.createDirectories(tmp.resolve("src/dir" + i));
+		Files.setPosixFilePermissions(write("open.sh", "p"), PosixFilePermissions.fromString("rwxrwxrwx"));
+		Path owned = write("owned", "o");
+		boolean root = "root".equals(System.getProperty("user.name"));
+		if (root)
+		{
+			UserPrincipalLookupService users = owned.getFileSystem().getUserPrincipalLookupService();
+			PosixFileAttributeView view = Files.getFileAttributeView(owned, PosixFileAttributeView.class);
+			view.setOwner(users.lookupPrincipalByName("bin"));
+			view.setGroup(users.lookupPrincipalByGroupName("bin"));
+		}
+
+		Path dst = copy("--perms");
+
+		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(dst.resolve("open.sh"))));
+		if (root)
+		{
+			PosixFileAttributeView view = Files.getFileAttributeView(dst.resolve("owned"), PosixFileAttributeView.class);
+			assertEquals("bin", view.getOwner().getName());
+			assertEquals("bin", view.readAttributes().group().getName());
+		}
+	}
+}
