@@ -99,18 +99,22 @@ public class CopyLeftConsole
 		// parse the command line array
 		parseParameter(args);
 
-		// check for the two right paramters and ask for the target directory in case of
-		checkFolders();
-
 		try
 		{
+			if (debug)
+			{
+				LOG.setLevel(Level.FINEST);
+				LOG.addHandler(getLogHandler());
+			}
+
+			// check for the two right paramters and ask for the target directory in case of
+			checkFolders();
+
 			// timed is set by parseParameter when --timed appears anywhere in the arguments.
 			if (timed)
 				timedCopy();
 			else
 				copy();
-			if (debug)
-				LOG.addHandler(getLogHandler());
 		}
 		catch (InterruptedException ex)
 		{
@@ -387,7 +391,7 @@ public class CopyLeftConsole
 	private void showHelpAndExit()
 	{
 		System.out.println(
-			"\ncopyleft --scr <srcdir> --dst <dstdir> [ --timed ] [ --perms ] [ --withoout < file> | --withoout {<file1>, <file2>} ]\n");
+			"\ncopyleft --src <srcdir> --dst <dstdir> [ --timed ] [ --perms ] [ --debug ] [ --without < file> | --without {<file1>, <file2>} ]\n");
 
 		System.exit(1);
 	}

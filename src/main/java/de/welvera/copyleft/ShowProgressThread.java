@@ -102,6 +102,7 @@ public class ShowProgressThread implements Runnable
 			reader.getCursorBuffer().write(" | RAM: " + ram + " | ");
 			reader.setCursorPosition(w);
 			reader.redrawLine();
+			reader.flushConsole();
 		}
 		catch (IOException ex)
 		{

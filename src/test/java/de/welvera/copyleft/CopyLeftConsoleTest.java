@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +39,25 @@ class CopyLeftConsoleTest
 		System.arraycopy(options, 0, args, 4, options.length);
 		new CopyLeftConsole(args);
 		return dst;
+	}
+
+	/**
+	 * Runs the program in a child JVM on the test class path, since its checks call System.exit.
+	 * Returns the exit status followed by everything it printed.
+	 */
+	private String start(String answer, String... args) throws Exception
+	{
+		String[] command = new String[4 + args.length];
+		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = CopyLeftConsole.class.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		p.getOutputStream().write(answer.getBytes());
+		p.getOutputStream().close();
+		String output = new String(p.getInputStream().readAllBytes());
+		return p.waitFor() + "\n" + output;
 	}
 
 	@Test
@@ -102,5 +122,45 @@ class CopyLeftConsoleTest
 			assertEquals("bin", view.getOwner().getName());
 			assertEquals("bin", view.readAttributes().group().getName());
 		}
+	}
+
+	@Test
+	void writesTheDebugLog() throws IOException
+	{
+		write("sub/a.txt", "a");
+		copy("--debug");
+		String log = Files.readString(Path.of(CopyLeftConsole.class.getName() + ".log"));
+		assertTrue(log.contains("excluding: "), log);
+		assertTrue(log.contains("creating ../sub"), log);
+	}
+
+	@Test
+	void refusesWrongArgumentsAndADeclinedDestination() throws Exception
+	{
+		write("a.txt", "a");
+		String src = tmp.resolve("src").toString();
+		String dst = tmp.resolve("dst").toString();
+		String help = "copyleft --src <srcdir> --dst <dstdir>";
+		String[][] mistakes = {
+			{ "--src", src, dst },
+			{ "--src", src, "--dst" },
+			{ "--src", tmp.resolve("missing").toString(), "--dst", dst },
+			{ "--src", src, "--dst", dst },
+		};
+		for (String[] args : mistakes)
+		{
+			String run = start("n\n", args);
+			assertTrue(run.startsWith("1\n") && run.contains(help), run);
+			assertFalse(Files.exists(tmp.resolve("dst")), run);
+		}
+	}
+
+	@Test
+	void createsTheDestinationWhenAnsweredYes() throws Exception
+	{
+		write("sub/a.txt", "a");
+		String run = start("y\n", "--src", tmp.resolve("src").toString(), "--dst", tmp.resolve("dst").toString(), "--timed");
+		assertTrue(run.startsWith("0\n") && run.contains("took 0h, 0m, "), run);
+		assertEquals("a", Files.readString(tmp.resolve("dst/sub/a.txt")));
 	}
 }
