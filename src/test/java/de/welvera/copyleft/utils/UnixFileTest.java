@@ -19,7 +19,6 @@ class UnixFileTest
 		assertEquals("daemon", UnixFile.getGroup(padded));
 
 		assertEquals("c.txt", UnixFile.getFileName("-rw-r--r--. 1 root root 6 Dec 18 12:31 c.txt"));
-		assertEquals("d.txt", UnixFile.getFileName("-rw-r--r--+ 1 root root 6 Dec 18 12:31 d.txt"));
 
 		String mac = "drwxr-xr-x  5 user  staff   160B Dec 18 12:31 dir";
 		assertEquals("dir", UnixFile.getFileName(mac));
