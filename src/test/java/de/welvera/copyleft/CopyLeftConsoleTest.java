@@ -12,6 +12,9 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,22 +45,27 @@ class CopyLeftConsoleTest
 	}
 
 	/**
-	 * Runs the program in a child JVM on the test class path, since its checks call System.exit.
-	 * Returns the exit status followed by everything it printed.
+	 * Runs the program in a child JVM on the test class path, since its checks call System.exit,
+	 * with os.name set to os. As root, the child runs without the rights to override file modes, as
+	 * a plain user would. Returns the exit status, or "hung" after a minute, followed by everything
+	 * it printed.
 	 */
-	private String start(String answer, String... args) throws Exception
+	private String start(String os, String answer, String... args) throws Exception
 	{
-		String[] command = new String[4 + args.length];
-		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = CopyLeftConsole.class.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>();
+		if ("root".equals(System.getProperty("user.name")))
+			command.addAll(List.of("setpriv", "--bounding-set=-dac_override,-dac_read_search"));
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.addAll(List.of("-Dos.name=" + os, "-cp", System.getProperty("java.class.path")));
+		command.add(CopyLeftConsole.class.getName());
+		command.addAll(List.of(args));
+		File output = tmp.resolve("output").toFile();
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 		p.getOutputStream().write(answer.getBytes());
 		p.getOutputStream().close();
-		String output = new String(p.getInputStream().readAllBytes());
-		return p.waitFor() + "\n" + output;
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		return (ended ? "" + p.exitValue() : "hung") + "\n" + Files.readString(output.toPath());
 	}
 
 	@Test
@@ -149,7 +157,7 @@ class CopyLeftConsoleTest
 		};
 		for (String[] args : mistakes)
 		{
-			String run = start("n\n", args);
+			String run = start("Linux", "n\n", args);
 			assertTrue(run.startsWith("1\n") && run.contains(help), run);
 			assertFalse(Files.exists(tmp.resolve("dst")), run);
 		}
@@ -159,8 +167,27 @@ class CopyLeftConsoleTest
 	void createsTheDestinationWhenAnsweredYes() throws Exception
 	{
 		write("sub/a.txt", "a");
-		String run = start("y\n", "--src", tmp.resolve("src").toString(), "--dst", tmp.resolve("dst").toString(), "--timed");
+		String run = start("Linux", "y\n", "--src", tmp.resolve("src").toString(), "--dst", tmp.resolve("dst").toString(), "--timed");
 		assertTrue(run.startsWith("0\n") && run.contains("took 0h, 0m, "), run);
 		assertEquals("a", Files.readString(tmp.resolve("dst/sub/a.txt")));
 	}
+
+	@Test
+	void copiesWhatItMayReadAndSkipsWhatItMayNot() throws Exception
+	{
+		write("a.txt", "a");
+		Files.setPosixFilePermissions(write("locked/f", "f").getParent(), PosixFilePermissions.fromString("---------"));
+		for (int i = 0; i < 1000; i++)
+			Files.setPosixFilePermissions(write("unreadable" + i, "u"), PosixFilePermissions.fromString("---------"));
+		write("sub/inner/i.txt", "i");
+		for (String os : new String[] { "Linux", "Mac OS X" })
+		{
+			Path dst = Files.createDirectories(tmp.resolve(os + "/sub"));
+			Files.setPosixFilePermissions(dst, PosixFilePermissions.fromString("r-xr-xr-x"));
+			String run = start(os, "", "--src", tmp.resolve("src").toString(), "--dst", dst.getParent().toString());
+			assertTrue(run.startsWith("0\n") && run.contains("cannot create DIR: |" + dst.resolve("inner")), run);
+			assertEquals("a", Files.readString(dst.resolveSibling("a.txt")));
+		}
+	}
+
 }

@@ -1,8 +1,9 @@
 /*
  * Linux FilePermissionInfo that does its work by running ls, cp, mkdir, chmod and chown as child
- * processes and reading their standard output. get lists a directory with ls -alh and parses each
- * kept line into a FilePermission. addToCopyBatch queues a file and its permissions. batchCopyTo
- * then copies all queued files with a single cp, and batchSet runs chmod and chown on each copy.
+ * processes and reading their output, standard error included. get lists a directory with ls -alh
+ * and parses each kept line into a FilePermission. addToCopyBatch queues a file and its
+ * permissions. batchCopyTo then copies all queued files with a single cp, and batchSet runs chmod
+ * and chown on each copy.
  * The queues are never cleared, so the caller uses one instance per directory.
  */
 package de.welvera.copyleft.filepermission;
@@ -49,8 +50,13 @@ public class LinuxFilePermissionInfo implements FilePermissionInfo
 	public int count(File folder)
 	{
 		int out = 0;
+		File[] files = folder.listFiles();
 
-		for (File file : folder.listFiles())
+		// An unreadable directory lists as null and counts as empty.
+		if (files == null)
+			return out;
+
+		for (File file : files)
 		{
 			if (!excludeHash.contains(file.getName()))
 			{
@@ -209,12 +215,13 @@ public class LinuxFilePermissionInfo implements FilePermissionInfo
 	}
 
 	/**
-	 * Polls until the process exits, draining standard output to end of stream each pass; standard
-	 * error is not read. No output still returns a one-element array holding an empty string.
+	 * Polls until the process exits, draining its output to end of stream each pass; standard error
+	 * is merged into standard output, so mkDir sees mkdir's messages and a full error pipe cannot
+	 * block the child. No output still returns a one-element array holding an empty string.
 	 */
 	private String[] run(String[] command) throws IOException
 	{
-		Process p = getRuntime().exec(command);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		StringBuffer output = new StringBuffer();
 
 		BufferedReader stdInput

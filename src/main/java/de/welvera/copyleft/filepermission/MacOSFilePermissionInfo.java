@@ -63,7 +63,9 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
 
     public int count(File folder) {
         int out = 0;
-        for (File file : folder.listFiles()) {
+        File[] files = folder.listFiles();
+        if (files == null) return out; // unreadable directory
+        for (File file : files) {
             if (excludeHash.contains(file.getName()))
                 continue;
             if (file.isDirectory()) out += count(file);
@@ -152,11 +154,11 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
     }
 
     private String[] run(String command) throws IOException {
-        return readOutput(getRuntime().exec(command));
+        return readOutput(new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start());
     }
 
     private String[] run(String[] command) throws IOException {
-        return readOutput(getRuntime().exec(command));
+        return readOutput(new ProcessBuilder(command).redirectErrorStream(true).start());
     }
 
     private String[] readOutput(Process p) throws IOException {
@@ -164,7 +166,7 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
         BufferedReader stdInput = new BufferedReader(new
                 InputStreamReader(p.getInputStream()));
         String s;
-        // keep reading stdout until the process has exited
+        // keep reading stdout, which carries stderr too, until the process has exited
         do {
             while ((s = stdInput.readLine()) != null) {
                 output.append(s + System.getProperty("line.separator"));
