@@ -256,7 +256,8 @@ public class CopyLeftConsole
 
 	/**
 	 * The total must be set before the progress thread starts so the first redraw has a
-	 * denominator. stop() afterwards forces the bar to full.
+	 * denominator. stop() afterwards forces the bar to full, also when copying fails, so the
+	 * progress thread always ends.
 	 */
 	private void copy() throws IOException, InterruptedException
 	{
@@ -268,8 +269,14 @@ public class CopyLeftConsole
 		getSPTInstance().setTotal(fpi.count(sourceFolder));
 
 		t.start();
-		copyDir(sourceFolder, destinationFolder);
-		getSPTInstance().stop();
+		try
+		{
+			copyDir(sourceFolder, destinationFolder);
+		}
+		finally
+		{
+			getSPTInstance().stop();
+		}
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ShowProgressThread implements Runnable
 	private Terminal terminal;
 	private ConsoleReader reader;
 	private Logger LOG = Logger.getLogger(ShowProgressThread.class.getName());
-	private boolean run;
+	private volatile boolean run;
 	/**
 	 * Divisor that turns byte counts into MiB.
 	 */

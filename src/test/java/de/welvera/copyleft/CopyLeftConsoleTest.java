@@ -190,4 +190,12 @@ class CopyLeftConsoleTest
 		}
 	}
 
+	@Test
+	void endsWhenTheBatchCopyFails() throws Exception
+	{
+		for (int i = 0; i < 9000; i++)
+			write("n".repeat(240) + i, "");
+		String run = start("Linux", "", "--src", tmp.resolve("src").toString(), "--dst", Files.createDirectory(tmp.resolve("dst")).toString());
+		assertTrue(run.startsWith("0\n") && run.contains("Argument list too long"), run);
+	}
 }
