@@ -154,7 +154,7 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
     }
 
     private String[] run(String command) throws IOException {
-        return readOutput(new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start());
+        return run(command.trim().split("\\s+"));
     }
 
     private String[] run(String[] command) throws IOException {
