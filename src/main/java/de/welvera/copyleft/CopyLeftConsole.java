@@ -144,7 +144,6 @@ public class CopyLeftConsole
 		if (args.length < 4)
 			showHelpAndExit();
 
-		int i = 0;
 		String currKey = "";
 		String parameters = "";
 		Boolean withoutMode = false;
@@ -153,7 +152,7 @@ public class CopyLeftConsole
 		{
 			// Checked at the start of the next iteration, so the --without key itself is never
 			// taken as an exclude.
-			if (currKey.equals("--without"))
+			if (currKey.equals(PARA_WITHOUT))
 				withoutMode = true;
 
 			if (currKey != null && !keyHash.contains(parameter) && !withoutMode)
