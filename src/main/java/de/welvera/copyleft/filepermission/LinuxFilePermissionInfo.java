@@ -152,9 +152,7 @@ public class LinuxFilePermissionInfo implements FilePermissionInfo
 		String fileName = file.getAbsolutePath();
 		String[] command = command("ls", fileName);
 		Object[] outputs = FilterFiles(run(command));
-		int count = outputs.length;
-
-		fps = new FilePermission[count];
+		fps = new FilePermission[outputs.length];
 
 		for (int i = 0; i < outputs.length; i++)
 		{

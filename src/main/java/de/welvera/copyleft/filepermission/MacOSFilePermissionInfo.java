@@ -118,8 +118,7 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
         String fileName = file.getAbsolutePath();
         String[] command = command("ls", fileName);
         Object[] outputs = FilterFiles(run(command));
-        int count = outputs.length;
-        fps = new FilePermission[count];
+        fps = new FilePermission[outputs.length];
         for (int i = 0; i < outputs.length; i++)
             fps[i] = parseLine(outputs[i].toString());
         return fps;
