@@ -22,7 +22,6 @@ import java.util.HashSet;
 
 public class LinuxFilePermissionInfo implements FilePermissionInfo
 {
-	private static Runtime RUN = null;
 	private FilePermission[] fps;
 	/**
 	 * Maps a tool name to its absolute command line; extra words are split off as arguments by
@@ -259,16 +258,6 @@ public class LinuxFilePermissionInfo implements FilePermissionInfo
 		{
 		}
 		return false;
-	}
-
-	private Runtime getRuntime()
-	{
-		if (RUN == null)
-		{
-			RUN = Runtime.getRuntime();
-		}
-
-		return RUN;
 	}
 
 	private void getToolSet()

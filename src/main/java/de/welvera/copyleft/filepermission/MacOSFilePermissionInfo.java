@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 public class MacOSFilePermissionInfo implements FilePermissionInfo {
     private static Logger LOG = Logger.getLogger(MacOSFilePermissionInfo.class.getName());
 
-    private static Runtime RUN = null;
     private FilePermission[] fps;
     private HashMap tools = new HashMap();
     private HashSet excludeHash = new HashSet();
@@ -30,11 +29,6 @@ public class MacOSFilePermissionInfo implements FilePermissionInfo {
         this.excludeHash=excludeHash;
         this.excludeHash.add(".");
         this.excludeHash.add("..");
-    }
-
-    private Runtime getRuntime() {
-        if (RUN == null) RUN = Runtime.getRuntime();
-        return RUN;
     }
 
     private void getToolSet() {
